@@ -154,7 +154,7 @@ public class MainContainerFragment extends NavFragment {
                 Log.w("JSON", e.getLocalizedMessage());
             }
 
-            //Set the new student id on every fragment of all of the stacks, then reload the visible one
+            //Set the new student id on every fragment of all of the stacks, then reload every tab
             for (int i = 0; i < tabStacks.length; i++) {
                 for (int n = 0; n < tabStacks[i].count(); n++) {
                     tabStacks[i].getFragment(n).studentID = currentStudentID;
@@ -162,8 +162,12 @@ public class MainContainerFragment extends NavFragment {
             }
 
             setupStudentHeader(null);
-            // Only the top fragment of the visible tab is reloaded here.
-            tabStacks[currentTab].getTopFragment().Reload();
+            // A tab opened earlier would keep the previous student's data. A pushed fragment
+            // belongs to that student, so its stack returns to the root, which reloads on resume.
+            for (Navstack stack : tabStacks) {
+                if (stack.count() > 1) stack.defaultPopToRoot();
+                else if (stack.count() == 1) stack.getTopFragment().Reload();
+            }
         }
     }
 

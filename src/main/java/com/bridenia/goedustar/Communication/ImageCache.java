@@ -15,9 +15,9 @@ public class ImageCache {
         void onFailure();
     }
     /**
-     * Looks up the image stored as "<type>_<id>.jpg" in the app cache, or downloads it using id as
-     * the URL. For a cache hit the receiver runs on the calling thread; for a download it runs on
-     * the downloader thread.
+     * Looks up the image stored as "<type>_<hash of id>.jpg" in the app cache, or downloads it
+     * using id as the URL; the hash keeps the URL's slashes out of the file name. For a cache hit
+     * the receiver runs on the calling thread; for a download it runs on the downloader thread.
      */
     public static void getImage(final Context ctx, int type, final String id, final ImageReceiver receiver){
         File cacheDir = ctx.getCacheDir();
@@ -28,7 +28,7 @@ public class ImageCache {
         }
 
         // Check for an existing image first.
-        File cachableFile = new File(cacheDir, type+"_"+id + ".jpg");
+        File cachableFile = new File(cacheDir, type+"_"+id.hashCode() + ".jpg");
         // A cached file that fails to decode is reported as a failure. It is neither deleted nor
         // downloaded again, so later calls fail the same way until it is removed.
         if( cachableFile.exists() ){
@@ -56,7 +56,7 @@ public class ImageCache {
 
                 // Save the downloaded image to the cache for future use
                 File cacheDir = ctx.getCacheDir();
-                File cachableFile = new File( cacheDir, type+"_"+id + ".jpg");
+                File cachableFile = new File( cacheDir, type+"_"+id.hashCode() + ".jpg");
 
                 FileOutputStream outStream = null;
 
@@ -89,7 +89,7 @@ public class ImageCache {
     public static void removeImage(Context context, int type, String id){
         File cacheDir = context.getCacheDir();
         if( cacheDir.exists() ) {
-            File cachableFile = new File(cacheDir, type + "_" + id + ".jpg");
+            File cachableFile = new File(cacheDir, type + "_" + id.hashCode() + ".jpg");
             if ( cachableFile.exists() ) {
                 if( cachableFile.delete() )
                     Log.d("DEL", "Cache Image deleted");

@@ -107,10 +107,10 @@ public class JSRQ extends Thread {
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setUseCaches(false);
             connection.setDoInput(true);
-            // An empty body skips output and uses connect() below instead. This keeps the fixed
-            // length at 0.
+            // An empty body skips output and uses connect() below instead. It sets no fixed
+            // length, since a streaming mode makes some connections write a body even then.
             connection.setDoOutput(postData.length > 0);
-            connection.setFixedLengthStreamingMode(postData.length);
+            if (postData.length > 0) connection.setFixedLengthStreamingMode(postData.length);
             connection.setConnectTimeout(30000);
 
             // Authentication, if available
