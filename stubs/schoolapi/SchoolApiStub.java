@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
@@ -150,17 +151,15 @@ public class SchoolApiStub {
             return result(list);
         }
 
-        boolean nested = call[0].equals("students") && call.length > 2;
-        String kind = nested ? call[1] : call[0];
+        // "students/personal/<sid>" is read as "personal/<sid>": every other call is <kind>/<sid>/...
+        if (call[0].equals("students")) call = Arrays.copyOfRange(call, 1, call.length);
         JSONObject student = null;
-        if (call.length > (nested ? 2 : 1)) {
-            for (JSONObject s : studentsOf(guardian))
-                if (String.valueOf(s.getLong("student_id")).equals(call[nested ? 2 : 1])) student = s;
-        }
+        for (JSONObject s : studentsOf(guardian))
+            if (call.length > 1 && String.valueOf(s.getLong("student_id")).equals(call[1])) student = s;
         if (student == null) return fail("No such student");
-        String period = !nested && call.length > 2 ? call[2] : null;
+        String period = call.length > 2 ? call[2] : null;
 
-        switch (kind) {
+        switch (call[0]) {
             case "attendance_periods": return periods(student);
             case "personal": return personal(student);
             case "attendances": return attendance(student, period);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 
 import com.bridenia.goedustar.Communication.JSRQ;
 import com.bridenia.goedustar.Helpers.Helpers;
@@ -36,7 +37,7 @@ public class CallsTest extends AppTestBase {
 
     private static void press(int button) {
         latestDialog().getButton(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.bridenia.goedustar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,6 +29,6 @@ public class RulesTest extends AppTestBase {
         assertEquals(AttendanceFragment.Status.N, AttendanceFragment.Status.GetStatus("a"));
         assertEquals(AttendanceFragment.Status.H, AttendanceFragment.Status.GetStatus("H"));
         assertEquals("Half Day", AttendanceFragment.Status.H.toString());
-        assertEquals(true, AttendanceFragment.Status.A.ordinal() > AttendanceFragment.Status.H.ordinal());
+        assertTrue(AttendanceFragment.Status.A.ordinal() > AttendanceFragment.Status.H.ordinal());
     }
 }

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class TabsTest extends AppTestBase {
     private static final int[] CONTAINERS = {R.id.main_container1, R.id.main_container2, R.id.main_container3, R.id.main_container4};
 
-    /** Opens the student at the list position, selects the tab and waits until the view holds content. */
+    /** Selects the tab and waits until its content view is filled (or shown), then returns the tab's container. */
     private static View openTab(MainContainerFragment student, int tab, int contentID) {
         ((TabLayout) student.getView().findViewById(R.id.tab_bar)).getTabAt(tab).select();
         final View container = student.getView().findViewById(CONTAINERS[tab]);
