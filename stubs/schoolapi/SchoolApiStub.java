@@ -161,7 +161,7 @@ public class SchoolApiStub {
 
         switch (call[0]) {
             case "attendance_periods": return periods(student);
-            case "personal": return personal(student);
+            case "personal": return personal(student, guardian.getString("family"));
             case "attendances": return attendance(student, period);
             case "schedules": return schedule(student, period);
             case "grades": return grades(student);
@@ -183,12 +183,12 @@ public class SchoolApiStub {
         return result(list);
     }
 
-    private JSONObject personal(JSONObject student) throws JSONException {
+    private JSONObject personal(JSONObject student, String family) throws JSONException {
         JSONObject personal = new JSONObject(student.getJSONObject("personal").toString());
         JSONObject building = building(student);
         for (String field : new String[]{"bldgname", "bldgaddress", "bldgphone"})
             personal.put(field, building.getString(field));
-        personal.put("family", data.getJSONObject("families").getJSONArray(familyOf(student)));
+        personal.put("family", data.getJSONObject("families").getJSONArray(family));
         return result(new JSONArray().put(personal));
     }
 
@@ -297,14 +297,6 @@ public class SchoolApiStub {
             for (int n = 0; n < students.length(); n++)
                 if (students.getJSONObject(n).getLong("student_id") == ids.getLong(i)) list.add(students.getJSONObject(n));
         return list;
-    }
-
-    private String familyOf(JSONObject student) throws JSONException {
-        JSONArray guardians = data.getJSONArray("guardians");
-        for (int i = 0; i < guardians.length(); i++)
-            if (contains(guardians.getJSONObject(i).getJSONArray("students"), student.getLong("student_id")))
-                return guardians.getJSONObject(i).getString("family");
-        return null;
     }
 
     private List<JSONObject> coursesOf(JSONObject student) throws JSONException {
