@@ -51,7 +51,8 @@ public class SchoolApiStub {
 
     private final File folder;
     private final JSONObject data;
-    private final Map<String, JSONObject> keys = new ConcurrentHashMap<>();
+    /** Issued keys; they outlive a stop() and start(), as a real server's sessions would. */
+    private static final Map<String, JSONObject> keys = new ConcurrentHashMap<>();
     private final Calendar today = Calendar.getInstance();
 
     private SchoolApiStub(File folder) throws IOException, JSONException {
@@ -87,6 +88,12 @@ public class SchoolApiStub {
             }
         });
         server.start();
+    }
+
+    /** Stops listening, as a server that is down; start() brings it back. */
+    public static synchronized void stop() {
+        server.stop(0);
+        server = null;
     }
 
     public static void main(String[] args) throws Exception {
@@ -253,7 +260,7 @@ public class SchoolApiStub {
                     .put("ptsdisplayed", graded ? a.get("earned").toString() : JSONObject.NULL)
                     .put("ptsearned", a.get("earned"))
                     .put("maxptsposs", a.get("max"))
-                    .put("datedue", date(a.getInt("due")))
+                    .put("datedue", a.isNull("due") ? JSONObject.NULL : date(a.getInt("due")))
                     .put("letter", graded ? letter(a.getDouble("earned"), a.getDouble("max")) : JSONObject.NULL));
         }
         return list;
@@ -340,7 +347,7 @@ public class SchoolApiStub {
     private String date(int days) {
         Calendar day = (Calendar) today.clone();
         day.add(Calendar.DAY_OF_MONTH, days);
-        return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH).format(day.getTime());
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(day.getTime());
     }
 
     private static JSONObject result(Object data) throws JSONException {

@@ -40,7 +40,7 @@ public class AttendanceFragment extends NavFragment {
     public AttendanceFragment() {
     }
 
-    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
     DateFormat displayDateFormat = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
 
     private ListView attendListView = null;
@@ -77,6 +77,9 @@ public class AttendanceFragment extends NavFragment {
         super.Reload();
 
         attendListView.setAdapter(null);
+        // A load still pending is for the student shown before, so it gives way to this one.
+        if (request != null) request.kill();
+        request = null;
         GetAttPeriods();
     }
 
@@ -140,8 +143,9 @@ public class AttendanceFragment extends NavFragment {
                                         tardyYTDView.setText( ytdTardyTotal+"" );
 
                                         // Set styles
-                                        int red = getResources().getColor(R.color.colorRed);
-                                        int blue = getResources().getColor(R.color.colorPrimary);
+                                        // The captured context, since the fragment may be detached by now.
+                                        int red = context.getResources().getColor(R.color.colorRed);
+                                        int blue = context.getResources().getColor(R.color.colorPrimary);
                                         absentTotalView.setBackgroundColor(mp.getInt("unexcusedAbs")>0?red:blue);
                                         absentYTDView.setBackgroundColor(ytd.getInt("unexcusedAbs")>0?red:blue);
                                         tardyTotalView.setBackgroundColor(mp.getInt("unexcusedTdy")>0?red:blue);
@@ -154,9 +158,8 @@ public class AttendanceFragment extends NavFragment {
                                     attendanceAdapter = new AttendanceAdapter(context, -1, attendances);
                                     attendListView.setAdapter(attendanceAdapter);
 
-                                    // The guard is cleared only after the adapter is set, so a
-                                    // Reload arriving earlier returns early instead of starting a
-                                    // second fetch.
+                                    // The guard is cleared only after the adapter is set. A
+                                    // Reload arriving earlier cancels this request instead.
                                     request = null;
                                     showNoContent(attendances.size() <= 0);
                                 }
@@ -295,7 +298,8 @@ public class AttendanceFragment extends NavFragment {
                 }
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        showProgress(false);
+                        // Kept while the attendance request that GetGradesList started still loads.
+                        if (request == null) showProgress(false);
                     }
                 });
             }

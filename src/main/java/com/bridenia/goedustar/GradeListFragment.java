@@ -39,7 +39,7 @@ public class GradeListFragment extends NavFragment {
 
     }
 
-    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
     DateFormat displayDateFormat = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
 
     public long periodID = 0;
@@ -196,11 +196,15 @@ public class GradeListFragment extends NavFragment {
             String coursesStr = "";
             String pointsStr = "No Points";
             String duedate = "No Due Date";
+            // A null letter shows as "NG".
+            String lett = "NG";
 
             Double maxPoints = 0.0;
             Double pointsEarnedInt = 0.0;
 
             try {
+                // Read first, so a missing due date or field below keeps this row's own letter.
+                lett = content.isNull("letter")?"NG":content.getString("letter");
 
                 // A JSON null for either field counts as 0.0.
                 maxPoints = content.isNull("maxptsposs") ? 0.0 : content.getDouble("maxptsposs");
@@ -220,10 +224,6 @@ public class GradeListFragment extends NavFragment {
                 if (date != null) {
                     duedate = "Due: " + displayDateFormat.format(date);
                 }
-                // A null letter shows as "NG".
-                String lett = content.isNull("letter")?"NG":content.getString("letter");
-                gradeButton.setText(lett);
-
             } catch (JSONException e) {
                 Log.w("JSON", "Error getting data from student info.");
             }
@@ -235,6 +235,7 @@ public class GradeListFragment extends NavFragment {
             course.setText(coursesStr);
             points.setText(pointsStr);
             duedateText.setText(duedate);
+            gradeButton.setText(lett);
 
             // Earned points are capped at the maximum, so the ratio stays at most 1. For example,
             // 8 of 10 gives 0.8, and 12 of 10 gives 1.0.

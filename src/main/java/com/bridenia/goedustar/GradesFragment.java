@@ -72,6 +72,9 @@ public class GradesFragment extends NavFragment {
         super.Reload();
 
         gradesListView.setAdapter(null);
+        // A load still pending is for the student shown before, so it gives way to this one.
+        if (request != null) request.kill();
+        request = null;
         GetGrades();
     }
 

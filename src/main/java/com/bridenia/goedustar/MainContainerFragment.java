@@ -185,12 +185,12 @@ public class MainContainerFragment extends NavFragment {
         String curName = "", curGrade = "";
         String curSchool = "", curPic = "";
         try {
+            curGrade = currentStudentInfo.optString("gradelevel");
+            curSchool = currentStudentInfo.optString("bldgname");
+            curPic = currentStudentInfo.optString("pic_path");
             curName = currentStudentInfo.getString("firstname") + " " + currentStudentInfo.getString("lastname");
-            curGrade = currentStudentInfo.getString("gradelevel");
-            curSchool = currentStudentInfo.getString("bldgname");
-            curPic = currentStudentInfo.getString("pic_path");
         } catch (JSONException e) {
-            //missing fields keep whatever was read so far
+            //a missing field stays empty
         }
 
         //image first

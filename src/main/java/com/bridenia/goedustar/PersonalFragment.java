@@ -40,7 +40,7 @@ public class PersonalFragment extends NavFragment {
      * parse reads from the start of the text, so anything after this pattern in birthdate is
      * ignored.
      */
-    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
     DateFormat displayDateFormat = new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH);
 
     public PersonalFragment() {
@@ -56,6 +56,9 @@ public class PersonalFragment extends NavFragment {
     @Override
     public void Reload() {
         super.Reload();
+        // A load still pending is for the student shown before, so it gives way to this one.
+        if (getJ != null) getJ.kill();
+        getJ = null;
         getInfo();
     }
 
@@ -266,7 +269,7 @@ public class PersonalFragment extends NavFragment {
     }
 
     private void getInfo() {
-        // Only one request runs at a time. A Reload while one is pending is ignored.
+        // Only one request runs at a time. Reload cancels a pending one before calling this.
         if(getJ != null) return;
         showProgress(true);
         final Activity act = getActivity();

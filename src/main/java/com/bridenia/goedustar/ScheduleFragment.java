@@ -61,6 +61,9 @@ public class ScheduleFragment extends NavFragment {
     @Override
     public void Reload() {
         super.Reload();
+        // A load still pending is for the student shown before, so it gives way to this one.
+        if (getJ != null) getJ.kill();
+        getJ = null;
         GetPeriods();
     }
 
@@ -71,7 +74,7 @@ public class ScheduleFragment extends NavFragment {
     private void BuildPeriodButtons(ArrayList<JSONObject> periods) {
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
-        final DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+        final DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         this.periodButtonViews = new ArrayList<>(periods.size());
         this.periodContainer.removeAllViews();
         View scrollHere = null;
@@ -187,7 +190,8 @@ public class ScheduleFragment extends NavFragment {
 
     /**
      * Loads the period list, then chains into GetSchedule. It does nothing while any request is in
-     * flight. The progress shown here is hidden by GetSchedule's callbacks.
+     * flight. The progress shown here is hidden by GetSchedule's callbacks, or by hideProgress
+     * when the periods cannot be had.
      */
     private void GetPeriods() {
         // Return if we have a request in progress.
@@ -219,10 +223,12 @@ public class ScheduleFragment extends NavFragment {
                         });
                     } else {
                         getJ = null;
+                        hideProgress(act);
                         Helpers.StandardErrorMessage(ctx, "Schedule Error", "There server could not provide a list of periods. Please try again.");
                     }
                 } catch (JSONException e) {
                     getJ = null;
+                    hideProgress(act);
                     Log.w("JSON", e.getLocalizedMessage());
                     Helpers.StandardErrorMessage(ctx, "Schedule Error", "There was an error retrieving the list of periods. Please try again.");
                 }
@@ -231,10 +237,20 @@ public class ScheduleFragment extends NavFragment {
             @Override
             public void onFailure(String errorMsg, String response) {
                 getJ = null;
+                hideProgress(act);
                 Helpers.StandardErrorMessage(ctx, "Schedule Error", "There was a connection error while retrieving the list of periods. Please try again.");
             }
         });
 
+    }
+
+    private void hideProgress(Activity act) {
+        act.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showProgress(false);
+            }
+        });
     }
 
     /**

@@ -129,6 +129,15 @@ public class StudentListFragment extends NavFragment {
             @Override
             public void onFailure(String errorMsg, String jsonData) {
                 Log.d("Fart", "This did not work");
+                Helpers.StandardErrorMessage(ctx, "Student List Error", "There was a connection error while retrieving your student list. Please try again.");
+                // Cleared like the success path, so the next onResume fetches again.
+                act.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showProgress(false);
+                        studentListJ = null;
+                    }
+                });
             }
         });
     }
@@ -159,14 +168,13 @@ public class StudentListFragment extends NavFragment {
             String studentSchool = "Unknown School";
             String pictureLocation = null;
 
-            // The fields are read in order, and the first missing one aborts the rest. For
-            // example, without "bldgname" the name and grade are shown, but the school and picture
-            // keep their defaults.
+            // Each missing field keeps its own default. For example, without "bldgname" the
+            // school shows "Unknown School" and the other fields are still read.
             try {
+                studentGrade = studentInfo.optString("gradelevel", studentGrade);
+                studentSchool = studentInfo.optString("bldgname", studentSchool);
+                pictureLocation = studentInfo.optString("pic_path", pictureLocation);
                 studentName = studentInfo.getString("firstname") + " " + studentInfo.getString("lastname");
-                studentGrade = studentInfo.getString("gradelevel");
-                studentSchool = studentInfo.getString("bldgname");
-                pictureLocation = studentInfo.getString("pic_path");
             }
             catch (JSONException e) {
                 Log.w("JSON", "Error getting data from student info.");

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -19,6 +22,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import schoolapi.SchoolApiStub;
 
@@ -64,6 +70,24 @@ public class StudentTest extends AppTestBase {
     }
 
     @Test
+    public void aListThatCouldNotBeFetchedSaysSoAndLoadsOnReturn() throws Exception {
+        signIn(USER, PASSWORD);
+        ActivityController<MainActivity> controller;
+        SchoolApiStub.stop();
+        try {
+            controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals("There was a connection error while retrieving your student list. Please try again.",
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            waitFor(() -> controller.get().findViewById(R.id.progress).getVisibility() == View.GONE);
+        } finally {
+            SchoolApiStub.start();
+        }
+        controller.pause().resume();
+        waitFor(() -> studentList(controller.get()).getChildCount() == 3);
+    }
+
+    @Test
     public void openingAStudentShowsTheHeaderAndFourTabs() {
         MainContainerFragment student = openStudent(signIn(USER, PASSWORD), 2);
         assertEquals("Cora Smith", text(student, R.id.student_name));
@@ -98,6 +122,19 @@ public class StudentTest extends AppTestBase {
         view.findViewById(R.id.next_button).performClick();
         assertEquals("Ada Smith", text(view, R.id.student_name));
         waitFor(() -> firstCourse(view).equals("Reading 3"));
+    }
+
+    @Test
+    public void aStudentChosenWhileTheLastOneLoadsGetsTheirOwnGrades() {
+        MainActivity main = signIn(USER, PASSWORD);
+        final View view;
+        // The stand-in holds each call, Ada's grades too, while its request log is locked.
+        synchronized (SchoolApiStub.requests) {
+            view = openStudent(main, 0).getView();
+            waitFor(() -> view.findViewById(R.id.grade_list) != null);
+            view.findViewById(R.id.next_button).performClick();
+        }
+        waitFor(() -> firstCourse(view).equals("Science 7"));
     }
 
     @Test
@@ -143,5 +180,24 @@ public class StudentTest extends AppTestBase {
         assertTrue(other.exists());
         ImageCache.removeAllImages(main);
         assertFalse(other.exists());
+    }
+
+    @Test
+    public void aPhotoThatArrivesLateDoesNotReplaceTheNextStudents() {
+        final MainActivity main = signIn(USER, PASSWORD);
+        final File ada = new File(main.getCacheDir(), "1_" + "https://api.example/photos/ada.png".hashCode() + ".jpg");
+        waitFor(() -> ada.exists());
+        ImageCache.removeAllImages(main);
+        final View header;
+        // The stand-in holds each call, Ada's photo too, while its request log is locked.
+        synchronized (SchoolApiStub.requests) {
+            header = openStudent(main, 0).getView();
+            header.findViewById(R.id.next_button).performClick();
+            assertEquals("Ben Smith", text(header, R.id.student_name));
+            waitFor(() -> shownWidth(header) == 96);
+        }
+        waitFor(() -> ada.exists());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(96, shownWidth(header));
     }
 }

@@ -9,21 +9,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bridenia.goedustar.Communication.JSRQ;
+
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import schoolapi.SchoolApiStub;
 
 public class TabsTest extends AppTestBase {
     private static final int[] CONTAINERS = {R.id.main_container1, R.id.main_container2, R.id.main_container3, R.id.main_container4};
@@ -84,11 +93,20 @@ public class TabsTest extends AppTestBase {
         grades.findViewById(R.id.back_button).performClick();
         waitFor(() -> grades.findViewById(R.id.back_button) == null
                 && ((ListView) grades.findViewById(R.id.grade_list)).getChildCount() == 3);
+
+        // An assignment without a due date still shows its own grade.
+        tapRow((ListView) grades.findViewById(R.id.grade_list), 1);
+        waitFor(() -> grades.findViewById(R.id.back_button) != null && grades.findViewById(R.id.duedate) != null
+                && ((ListView) grades.findViewById(R.id.grade_list)).getAdapter().getCount() == 3);
+        View undated = ((ListView) grades.findViewById(R.id.grade_list)).getChildAt(0);
+        assertEquals("No Due Date", text(undated, R.id.duedate));
+        assertEquals("F", text(undated, R.id.grade_button));
     }
 
     @Test
     public void scheduleShowsTheCurrentPeriodAndLoadsAnother() {
-        final View schedule = openTab(openStudent(signIn(USER, PASSWORD), 0), 1, R.id.schedule_container);
+        MainContainerFragment student = openStudent(signIn(USER, PASSWORD), 0);
+        final View schedule = openTab(student, 1, R.id.schedule_container);
         ViewGroup periods = schedule.findViewById(R.id.period_container);
         String[] names = {"Quarter 1", "Quarter 2", "Quarter 3", "Summer Term", "Current Year"};
         assertEquals(names.length, periods.getChildCount());
@@ -110,6 +128,12 @@ public class TabsTest extends AppTestBase {
 
         periods.getChildAt(3).performClick();
         waitFor(() -> schedule.findViewById(R.id.no_content).isShown());
+
+        // A period list the server refuses still hides the spinner.
+        JSRQ.setAuthKey(RuntimeEnvironment.getApplication(), "expired");
+        student.getView().findViewById(R.id.next_button).performClick();
+        assertEquals(View.VISIBLE, schedule.findViewById(R.id.progress).getVisibility());
+        waitFor(() -> schedule.findViewById(R.id.progress).getVisibility() == View.GONE);
     }
 
     @Test
@@ -136,6 +160,43 @@ public class TabsTest extends AppTestBase {
         assertEquals("Period 1", ((TextView) buttons.getChildAt(0)).getText().toString());
         assertEquals("1 Tardy", text(days.getChildAt(1), R.id.absent));
         assertEquals("1 Excused", text(days.getChildAt(1), R.id.excused));
+    }
+
+    /** The request threads still running: each waits for its answer or is about to deliver it. */
+    private static List<Thread> requestsInFlight() {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread instanceof JSRQ) threads.add(thread);
+        return threads;
+    }
+
+    private static void finish(List<Thread> threads) throws InterruptedException {
+        for (Thread thread : threads) thread.join();
+    }
+
+    @Test
+    public void leavingTheStudentBeforeTheAttendanceArrivesIsSafe() throws InterruptedException {
+        MainActivity main = signIn(USER, PASSWORD);
+        MainContainerFragment student = openStudent(main, 0);
+        waitFor(() -> ((ListView) student.getView().findViewById(R.id.grade_list)).getChildCount() > 0);
+        finish(requestsInFlight());
+        // The stand-in holds each call while its request log is locked.
+        synchronized (SchoolApiStub.requests) {
+            ((TabLayout) student.getView().findViewById(R.id.tab_bar)).getTabAt(2).select();
+            waitFor(() -> !requestsInFlight().isEmpty());
+        }
+        finish(requestsInFlight());
+        Fragment attendance = student.getChildFragmentManager().findFragmentById(R.id.main_container3);
+        synchronized (SchoolApiStub.requests) {
+            // The periods are in: the attendance call starts, then the user goes back to the list.
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(requestsInFlight().isEmpty());
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertNull(attendance.getContext());
+        }
+        finish(requestsInFlight());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getFragstack().getTopFragment() instanceof StudentListFragment);
     }
 
     @Test

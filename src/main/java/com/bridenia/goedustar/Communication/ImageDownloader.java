@@ -31,8 +31,12 @@ public class ImageDownloader extends Thread {
         try {
             URL url = new URL(imageURL);
             InputStream in = (InputStream)url.getContent();
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            in.close();
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
 
             // decodeStream returns null rather than throwing when the data is not an image.
             if( bitmap != null ){

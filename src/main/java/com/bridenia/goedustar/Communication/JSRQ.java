@@ -82,6 +82,7 @@ public class JSRQ extends Thread {
     public void run() {
         HttpsURLConnection connection = null;
         String resultString = null, message = null;
+        boolean answered = false;
 
         try {
             // Configure the request to be made
@@ -105,6 +106,7 @@ public class JSRQ extends Thread {
 
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; U; Android 1.6; en-us; GenericAndroidDevice) AppleWebKit/528.5+ (KHTML, like Gecko) Version/3.1.2 Mobile Safari/525.20.1");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.setRequestMethod(method);
             connection.setUseCaches(false);
             connection.setDoInput(true);
             // An empty body skips output and uses connect() below instead. It sets no fixed
@@ -146,7 +148,8 @@ public class JSRQ extends Thread {
             Log.w("OUT", resultString);
             final JSONObject response = new JSONObject(resultString);
 
-            // Success!
+            // Success! Marked first, so a listener that throws is not answered again below.
+            answered = true;
             if (finisher != null && !killConnection) finisher.onSuccess(response);
         } catch (JSONException e) {
             Log.e("JSRQ", "Error parsing JSON from server!");
@@ -159,7 +162,7 @@ public class JSRQ extends Thread {
             e.printStackTrace();
             OnFinishListener finisher = this.finisher;
             // raw is null unless the response body was read before the failure.
-            if (finisher != null && !killConnection) finisher.onFailure("Could not communicate with the server.", resultString);
+            if (!answered && finisher != null && !killConnection) finisher.onFailure("Could not communicate with the server.", resultString);
         }
         if (connection != null) connection.disconnect();
     }

@@ -34,9 +34,9 @@ public class NavFragment extends Fragment {
         if (currView != null)
             currView.setFocusableInTouchMode(true);
 
-        // Reload runs on every resume while studentID differs from lastStudentID. This class never
-        // assigns lastStudentID, so it stays 0.
+        // Reload runs when studentID differs from the student last loaded into this view.
         if (lastStudentID != studentID) {
+            lastStudentID = studentID;
             Reload();
         }
     }
@@ -53,6 +53,8 @@ public class NavFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A new view starts empty, so it loads again.
+        lastStudentID = 0;
         clearFocus();
     }
 

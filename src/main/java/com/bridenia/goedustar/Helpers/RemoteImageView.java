@@ -24,8 +24,7 @@ public class RemoteImageView extends AppCompatImageView {
         imageType = newType;
         imageID = newID;
 
-        // Callbacks do not check imageID. If calls overlap, whichever callback arrives last sets
-        // the image.
+        // If calls overlap, only the callback for the latest type and ID sets the image.
         ImageCache.getImage(currContext, newType, newID, new ImageCache.ImageReceiver() {
             @Override
             public void onImageLoaded(final Bitmap bitmap) {
@@ -35,7 +34,7 @@ public class RemoteImageView extends AppCompatImageView {
                 currActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        setNewImageFromBitmap(bitmap);
+                        if (newType == imageType && newID.equals(imageID)) setNewImageFromBitmap(bitmap);
                     }
                 });
             }
@@ -48,7 +47,7 @@ public class RemoteImageView extends AppCompatImageView {
                     public void run() {
                         // On failure a placeholder is shown. RoundedImageView routes it through
                         // setImageResource, so it is wrapped like a loaded image.
-                        setImageResource(R.mipmap.person_placeholder);
+                        if (newType == imageType && newID.equals(imageID)) setImageResource(R.mipmap.person_placeholder);
                     }
                 });
                 Log.e("RMIV", "Remote image view failed to set image.");
