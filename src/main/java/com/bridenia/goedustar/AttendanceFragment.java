@@ -83,7 +83,7 @@ public class AttendanceFragment extends NavFragment {
         GetAttPeriods();
     }
 
-    private void GetGradesList() {
+    private void GetAttendanceList() {
         if ( request!=null ) {
             return;
         }
@@ -224,7 +224,7 @@ public class AttendanceFragment extends NavFragment {
 
     /**
      * This is the first of two chained requests: it finds the current period, then asks
-     * GetGradesList for that period's attendance. Both share the single request guard.
+     * GetAttendanceList for that period's attendance. Both share the single request guard.
      */
     private void GetAttPeriods() {
         if ( request!=null ) {
@@ -275,13 +275,13 @@ public class AttendanceFragment extends NavFragment {
                                 }
                             }
                         }
-                        // The guard must be cleared before GetGradesList runs, because that method
+                        // The guard must be cleared before GetAttendanceList runs, because that method
                         // returns immediately while request is non-null.
                         request = null;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                GetGradesList();
+                                GetAttendanceList();
                             }
                         });
                     }
@@ -298,7 +298,7 @@ public class AttendanceFragment extends NavFragment {
                 }
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        // Kept while the attendance request that GetGradesList started still loads.
+                        // Kept while the attendance request that GetAttendanceList started still loads.
                         if (request == null) showProgress(false);
                     }
                 });
