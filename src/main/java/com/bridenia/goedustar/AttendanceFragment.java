@@ -63,11 +63,11 @@ public class AttendanceFragment extends NavFragment {
 
         View view = inflater.inflate(R.layout.fragment_attendance, container, false);
 
-        attendListView = (ListView) view.findViewById(R.id.attendance_list);
-        absentTotalView = (TextView)view.findViewById(R.id.absent_total_num);
-        absentYTDView = (TextView)view.findViewById(R.id.absent_ytd_num);
-        tardyTotalView = (TextView)view.findViewById(R.id.tardy_total_num);
-        tardyYTDView = (TextView)view.findViewById(R.id.tardy_ytd_num);
+        attendListView = view.findViewById(R.id.attendance_list);
+        absentTotalView = view.findViewById(R.id.absent_total_num);
+        absentYTDView = view.findViewById(R.id.absent_ytd_num);
+        tardyTotalView = view.findViewById(R.id.tardy_total_num);
+        tardyYTDView = view.findViewById(R.id.tardy_ytd_num);
 
         return view;
     }
@@ -386,10 +386,10 @@ public class AttendanceFragment extends NavFragment {
 
             JSONObject content = jsonObjects.get(position);
 
-            TextView dateText = (TextView)rowView.findViewById(R.id.date);
-            TextView absentText = (TextView)rowView.findViewById(R.id.absent);
-            TextView excusedText = (TextView)rowView.findViewById(R.id.excused);
-            LinearLayout buttonLayout = (LinearLayout)rowView.findViewById(R.id.button_layout);
+            TextView dateText = rowView.findViewById(R.id.date);
+            TextView absentText = rowView.findViewById(R.id.absent);
+            TextView excusedText = rowView.findViewById(R.id.excused);
+            LinearLayout buttonLayout = rowView.findViewById(R.id.button_layout);
 
             // Initial Data
             String dateString = "No Date";

@@ -62,7 +62,7 @@ public class GradeListFragment extends NavFragment {
         // out.
         try {
             if ( periodInfo!=null ) {
-                TextView title = (TextView)view.findViewById(R.id.title);
+                TextView title = view.findViewById(R.id.title);
                 title.setText( periodInfo.getString("gradingPeriodDesc") );
             }
         } catch (JSONException e) {
@@ -70,14 +70,14 @@ public class GradeListFragment extends NavFragment {
         }
 
         // Set up go back button
-        Button backButton = (Button)view.findViewById(R.id.back_button);
+        Button backButton = view.findViewById(R.id.back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getParentStack().defaultPopFragment();
             }
         });
-        assignmentsListView = (ListView)view.findViewById(R.id.grade_list);
+        assignmentsListView = view.findViewById(R.id.grade_list);
 
         return view;
     }
@@ -185,11 +185,11 @@ public class GradeListFragment extends NavFragment {
             // below.
             JSONObject content = jsonObjects.get(position);
 
-            TextView title = (TextView)rowView.findViewById(R.id.title);
-            TextView course = (TextView)rowView.findViewById(R.id.course);
-            TextView points = (TextView)rowView.findViewById(R.id.points);
-            TextView duedateText = (TextView)rowView.findViewById(R.id.duedate);
-            Button gradeButton = (Button)rowView.findViewById(R.id.grade_button);
+            TextView title = rowView.findViewById(R.id.title);
+            TextView course = rowView.findViewById(R.id.course);
+            TextView points = rowView.findViewById(R.id.points);
+            TextView duedateText = rowView.findViewById(R.id.duedate);
+            Button gradeButton = rowView.findViewById(R.id.grade_button);
 
             // Initial Data
             String titles = "...";

@@ -45,7 +45,7 @@ public class GradesFragment extends NavFragment {
 
         View view = inflater.inflate(R.layout.fragment_grades, container, false);
 
-        gradesListView = (ListView)view.findViewById(R.id.grade_list);
+        gradesListView = view.findViewById(R.id.grade_list);
         gradesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -47,8 +47,8 @@ public class MainContainerFragment extends NavFragment {
         View view = inflater.inflate(R.layout.fragment_main_container, container, false);
 
         //Setup next and previous buttons
-        prevButton = (ImageButton)view.findViewById(R.id.previous_button);
-        nextButton = (ImageButton)view.findViewById(R.id.next_button);
+        prevButton = view.findViewById(R.id.previous_button);
+        nextButton = view.findViewById(R.id.next_button);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,7 +85,7 @@ public class MainContainerFragment extends NavFragment {
         gf.studentID = currentStudentID;
         tabStacks[0].pushFragment(gf);
 
-        tabber = (TabLayout)view.findViewById(R.id.tab_bar);
+        tabber = view.findViewById(R.id.tab_bar);
         tabber.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {

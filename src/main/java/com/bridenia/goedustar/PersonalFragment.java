@@ -109,7 +109,7 @@ public class PersonalFragment extends NavFragment {
         View view = getView();
         if(view == null) return;
 
-        LinearLayout guardianLayout = (LinearLayout)view.findViewById(R.id.guardian_layout);
+        LinearLayout guardianLayout = view.findViewById(R.id.guardian_layout);
         // Clearing first keeps a reload from adding a second set of guardian rows.
         guardianLayout.removeAllViews();
 
@@ -174,7 +174,7 @@ public class PersonalFragment extends NavFragment {
         }
         else {
             ((Button)view.findViewById(R.id.school_phone)).setText(schoolPhone);
-            ((Button)view.findViewById(R.id.school_phone)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.school_phone).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     callPhone(schoolPhone);
@@ -188,7 +188,7 @@ public class PersonalFragment extends NavFragment {
         }
         else {
             ((Button)view.findViewById(R.id.physican_phone)).setText(physicianPhone);
-            ((Button)view.findViewById(R.id.physican_phone)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.physican_phone).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     callPhone(physicianPhone);
@@ -225,7 +225,7 @@ public class PersonalFragment extends NavFragment {
                 }
                 else {
                     ((Button)current_view.findViewById(R.id.home_phone)).setText(home_phone);
-                    ((Button)current_view.findViewById(R.id.home_phone)).setOnClickListener(new View.OnClickListener() {
+                    current_view.findViewById(R.id.home_phone).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             callPhone(home_phone);
@@ -239,7 +239,7 @@ public class PersonalFragment extends NavFragment {
                 }
                 else {
                     ((Button)current_view.findViewById(R.id.cell_phone)).setText(cell_phone);
-                    ((Button)current_view.findViewById(R.id.cell_phone)).setOnClickListener(new View.OnClickListener() {
+                    current_view.findViewById(R.id.cell_phone).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             callPhone(cell_phone);
@@ -253,7 +253,7 @@ public class PersonalFragment extends NavFragment {
                 }
                 else {
                     ((Button)current_view.findViewById(R.id.work_phone)).setText(work_phone);
-                    ((Button)current_view.findViewById(R.id.work_phone)).setOnClickListener(new View.OnClickListener() {
+                    current_view.findViewById(R.id.work_phone).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             callPhone(work_phone);
