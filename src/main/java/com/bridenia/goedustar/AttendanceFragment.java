@@ -410,12 +410,9 @@ public class AttendanceFragment extends NavFragment {
                 Log.w("DATE", "Couldn't parse date : "+d.getLocalizedMessage());
             }
 
-            String absent = dateString;
-            String excused = "";
-
-            dateText.setText(absent);
+            dateText.setText(dateString);
             absentText.setText("Unknown");
-            excusedText.setText(excused);
+            excusedText.setText("");
 
             // A recycled row still holds buttons from its previous position. Without this, buttons
             // would accumulate.
@@ -473,7 +470,6 @@ public class AttendanceFragment extends NavFragment {
                             button.setBackgroundColor(getResources().getColor(jo.getInt("excused")>0?R.color.buttonColor:R.color.colorRed));
                             button.setTextColor(0xffffffff);
 
-                            final JSONObject finalJo = jo;
                             button.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -483,9 +479,9 @@ public class AttendanceFragment extends NavFragment {
                                         // button is tapped.
                                         if ( getFragmentManager()!=null ) {
 
-                                            String exc = finalJo.getInt("excused")>0?"Excused":"Unexcused";
+                                            String exc = jo.getInt("excused")>0?"Excused":"Unexcused";
 
-                                            DialogFragment modal = ModalAttendanceFragment.newInstance(finalJo.getInt("time"), finalJo.getString("description"), exc, Status.GetStatus(finalJo.getString("status")).toString() );
+                                            DialogFragment modal = ModalAttendanceFragment.newInstance(jo.getInt("time"), jo.getString("description"), exc, Status.GetStatus(jo.getString("status")).toString() );
                                             modal.setShowsDialog(true);
                                             modal.show(getFragmentManager(), "dialog");
                                         }

@@ -145,8 +145,7 @@ public class MainContainerFragment extends NavFragment {
                 selectStudent = studentList.size() - 1;
             }
 
-            JSONObject curStudent = studentList.get(selectStudent);
-            currentStudentInfo = curStudent;
+            currentStudentInfo = studentList.get(selectStudent);
 
             try {
                 currentStudentID = currentStudentInfo.getLong("student_id");

@@ -132,14 +132,13 @@ public class ScheduleFragment extends NavFragment {
             try {
                 View b = inflater.inflate(R.layout.semester_toolbar_button, this.periodContainer, false);
                 final long id = p.getLong("attendprd_id");
-                final JSONObject pObj = p;
                 this.periodButtonViews.add(b);
                 Button sb = b.findViewById(R.id.smt_button);
                 sb.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         currentPeriodID = id;
-                        currentPeriodInfo = pObj;
+                        currentPeriodInfo = p;
 
                         // Cancels any schedule load still running. Without this, GetSchedule's
                         // in-flight guard would return early and the new period would not load.
