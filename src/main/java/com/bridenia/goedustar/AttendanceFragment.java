@@ -3,6 +3,7 @@ package com.bridenia.goedustar;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -468,7 +469,7 @@ public class AttendanceFragment extends NavFragment {
                             excused_am += jo.getInt("excused")>0?1:0;
 
                             button.setBackgroundColor(getResources().getColor(jo.getInt("excused")>0?R.color.buttonColor:R.color.colorRed));
-                            button.setTextColor(0xffffffff);
+                            button.setTextColor(Color.WHITE);
 
                             button.setOnClickListener(new View.OnClickListener() {
                                 @Override

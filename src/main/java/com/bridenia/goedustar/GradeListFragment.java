@@ -249,7 +249,7 @@ public class GradeListFragment extends NavFragment {
 
             // A zero maximum skips interpolation, because the ratio would divide by zero. Such
             // rows are always red.
-            int newColor = maxPoints==0.0?0xe55841:(Integer) argbEvaluator.evaluate((float) value, red, green);
+            int newColor = maxPoints==0.0?red:(Integer) argbEvaluator.evaluate((float) value, red, green);
             newColor = ColorUtils.setAlphaComponent(newColor, 255);
 
             gradeButton.setBackgroundColor(newColor);

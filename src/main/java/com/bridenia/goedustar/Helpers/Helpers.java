@@ -66,9 +66,8 @@ public class Helpers {
                     // themes where no such view exists.
                     int dividerID = context.getResources().getIdentifier("titleDivider", "id", "android");
                     View divider = alert.findViewById(dividerID);
-                    // -34225 is 0xFFFF7A4F, the opaque form of the title colour #FF7A4F.
                     if (divider != null)
-                        divider.setBackgroundColor(-34225);
+                        divider.setBackgroundColor(0xFFFF7A4F);
                 }
             });
         }
@@ -105,7 +104,7 @@ public class Helpers {
                     int dividerID = context.getResources().getIdentifier("titleDivider", "id", "android");
                     View divider = alert.findViewById(dividerID);
                     if (divider != null)
-                        divider.setBackgroundColor(-34225);
+                        divider.setBackgroundColor(0xFFFF7A4F);
                 }
             });
         }
@@ -138,7 +137,7 @@ public class Helpers {
                     int dividerID = act.getResources().getIdentifier("titleDivider", "id", "android");
                     View divider = alert.findViewById(dividerID);
                     if (divider != null)
-                        divider.setBackgroundColor(-34225);
+                        divider.setBackgroundColor(0xFFFF7A4F);
                 }
             });
         }
@@ -177,7 +176,7 @@ public class Helpers {
                 int dividerID = context.getResources().getIdentifier("titleDivider", "id", "android");
                 View divider = alert.findViewById(dividerID);
                 if (divider != null)
-                    divider.setBackgroundColor(-34225);
+                    divider.setBackgroundColor(0xFFFF7A4F);
             }
         });
     }
@@ -208,7 +207,7 @@ public class Helpers {
                 int dividerID = context.getResources().getIdentifier("titleDivider", "id", "android");
                 View divider = alert.findViewById(dividerID);
                 if (divider != null)
-                    divider.setBackgroundColor(-34225);
+                    divider.setBackgroundColor(0xFFFF7A4F);
             }
         });
     }
@@ -244,7 +243,7 @@ public class Helpers {
                 int dividerID = context.getResources().getIdentifier("titleDivider", "id", "android");
                 View divider = alert.findViewById(dividerID);
                 if (divider != null)
-                    divider.setBackgroundColor(-34225);
+                    divider.setBackgroundColor(0xFFFF7A4F);
             }
         });
     }
