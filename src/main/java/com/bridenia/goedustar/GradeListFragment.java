@@ -200,7 +200,7 @@ public class GradeListFragment extends NavFragment {
             String lett = "NG";
 
             Double maxPoints = 0.0;
-            Double pointsEarnedInt = 0.0;
+            Double pointsEarned = 0.0;
 
             try {
                 // Read first, so a missing due date or field below keeps this row's own letter.
@@ -208,7 +208,7 @@ public class GradeListFragment extends NavFragment {
 
                 // A JSON null for either field counts as 0.0.
                 maxPoints = content.isNull("maxptsposs") ? 0.0 : content.getDouble("maxptsposs");
-                pointsEarnedInt = content.isNull("ptsearned") ? 0.0 : content.getDouble("ptsearned");
+                pointsEarned = content.isNull("ptsearned") ? 0.0 : content.getDouble("ptsearned");
 
                 titles = content.getString("category");
                 coursesStr = content.getString("class") + content.getString("staff_name");
@@ -239,7 +239,7 @@ public class GradeListFragment extends NavFragment {
 
             // Earned points are capped at the maximum, so the ratio stays at most 1. For example,
             // 8 of 10 gives 0.8, and 12 of 10 gives 1.0.
-            double value = ((pointsEarnedInt>maxPoints?maxPoints:pointsEarnedInt)/maxPoints);
+            double value = ((pointsEarned>maxPoints?maxPoints:pointsEarned)/maxPoints);
 
             ArgbEvaluator argbEvaluator = new ArgbEvaluator();
             // These colours carry no alpha byte. The interpolated alpha is therefore 0 and is
